@@ -15,7 +15,7 @@ public class AsyncListenableResult<V> extends AsyncResult<V> implements Listenab
 
     @Override
     public void addCallback(ListenableFutureCallback<? super V> listenableFutureCallback) {
-
+        super.addCallback(listenableFutureCallback);
     }
 
 }

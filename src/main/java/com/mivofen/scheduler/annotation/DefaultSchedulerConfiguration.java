@@ -42,12 +42,14 @@ public class DefaultSchedulerConfiguration extends QuartzSchedulerConfiguration 
     @Override
     public void afterPropertiesSet() throws Exception {
         // Builds a Quartz pool only when none was supplied, with core size 1 and max size
-        // quartzThreadPoolSize (5 by default).
+        // quartzThreadPoolSize (5 by default). No bean owns this pool, so nothing shuts it down when
+        // the context closes: its threads are daemons so that they do not keep the JVM alive.
         if(getQuartzJobExecutor() == null) {
             ThreadPoolTaskExecutor threadPoolTaskExecutor = new ThreadPoolTaskExecutor();
             threadPoolTaskExecutor.setCorePoolSize(1);
             threadPoolTaskExecutor.setMaxPoolSize(quartzThreadPoolSize);
             threadPoolTaskExecutor.setThreadNamePrefix(projectName + "-quartz-");
+            threadPoolTaskExecutor.setDaemon(true);
             threadPoolTaskExecutor.initialize();
             setQuartzJobExecutor(threadPoolTaskExecutor);
         }
@@ -96,6 +98,12 @@ public class DefaultSchedulerConfiguration extends QuartzSchedulerConfiguration 
         return new RunOnceAnnotationBeanPostProcessor();
     }
 
+    @Bean
+    @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
+    public static DelayedAnnotationBeanPostProcessor delayedAnnotationBeanPostProcessor() {
+        return new DelayedAnnotationBeanPostProcessor();
+    }
+
     public void setQuartzThreadPoolSize(int quartzThreadPoolSize) {
         this.quartzThreadPoolSize = quartzThreadPoolSize;
     }
@@ -110,7 +118,7 @@ public class DefaultSchedulerConfiguration extends QuartzSchedulerConfiguration 
 
     @Override
     public AsyncUncaughtExceptionHandler getAsyncUncaughtExceptionHandler() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return null;
     }
 
 }

@@ -2,7 +2,11 @@ package com.mivofen.scheduler.annotation;
 
 import java.lang.annotation.Annotation;
 
+import org.springframework.aop.Pointcut;
 import org.springframework.aop.framework.AbstractAdvisingBeanPostProcessor;
+import org.springframework.aop.support.ComposablePointcut;
+import org.springframework.aop.support.DefaultPointcutAdvisor;
+import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
@@ -50,7 +54,12 @@ public class DelayedAnnotationBeanPostProcessor extends AbstractAdvisingBeanPost
 
     @Override
     public void setBeanFactory(BeanFactory beanFactory) throws BeansException {
-
+        Class<? extends Annotation> annotationType = (this.syncAnnotationType != null ? this.syncAnnotationType : Delayed.class);
+        DelayedExecutionInterceptor interceptor = new DelayedExecutionInterceptor(this.scheduler);
+        interceptor.setBeanFactory(beanFactory);
+        Pointcut pointcut = new ComposablePointcut(new AnnotationMatchingPointcut(annotationType, true))
+                .union(AnnotationMatchingPointcut.forMethodAnnotation(annotationType));
+        this.advisor = new DefaultPointcutAdvisor(pointcut, interceptor);
     }
 
 }
