@@ -22,13 +22,16 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
 import org.quartz.Matcher;
+import org.quartz.SimpleScheduleBuilder;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.listeners.JobListenerSupport;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
@@ -91,8 +94,10 @@ public class QuartzJobTest {
 			return trigger("nonConcurrentJob");
 		}
 
+		/** Repeats, so that it stays in the store after firing. */
 		private static Trigger trigger(String jobName) {
-			return TriggerBuilder.newTrigger().withIdentity(jobName + "Trigger").forJob(jobName).startNow().build();
+			return TriggerBuilder.newTrigger().withIdentity(jobName + "Trigger").forJob(jobName).startNow()
+					.withSchedule(SimpleScheduleBuilder.repeatHourlyForever().withMisfireHandlingInstructionFireNow()).build();
 		}
 	}
 
@@ -163,6 +168,12 @@ public class QuartzJobTest {
 	@Autowired
 	private DataSource dataSource;
 
+	@Autowired
+	private QuartzJobScanner quartzJobScanner;
+
+	@Autowired
+	private ApplicationContext applicationContext;
+
 	@Before
 	public void waitForAllJobs() throws InterruptedException {
 		for (int i = 0; i < 600 && (recorder.runs.size() < 4 || ClassJobListener.HEARD.isEmpty()); i++) {
@@ -193,6 +204,14 @@ public class QuartzJobTest {
 		assertEquals(DelegatingQuartzJob.class.getName(), storedJobClass("interfaceJob"));
 		assertTrue(recorder.runs.containsKey("nonConcurrentJob"));
 		assertEquals(DelegatingQuartzJob.NonConcurrent.class.getName(), storedJobClass("nonConcurrentJob"));
+	}
+
+	@Test
+	public void existingTriggerIsRescheduledOnTheNextRefresh() throws InterruptedException {
+		recorder.runs.remove("classJob");
+		quartzJobScanner.onApplicationEvent(new ContextRefreshedEvent(applicationContext));
+		waitForAllJobs();
+		assertTrue(recorder.runs.containsKey("classJob"));
 	}
 
 	@Test
