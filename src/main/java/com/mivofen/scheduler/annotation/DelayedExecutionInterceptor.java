@@ -142,7 +142,7 @@ public class DelayedExecutionInterceptor implements MethodInterceptor, Ordered, 
      * @param returnType the declared return type (potentially a {@link Future} variant)
      * @return the execution result (potentially a corresponding {@link Future} handle)
      */
-    protected Object doSubmit(Callable<Object> task, TaskScheduler scheduler, Date startTime, Class<?> returnType) {
+    protected Object doSubmit(final Callable<Object> task, TaskScheduler scheduler, Date startTime, Class<?> returnType) {
         // ListenableFuture is checked before Future because every ListenableFuture is also a
         // Future.
         if (ListenableFuture.class.isAssignableFrom(returnType)) {
@@ -157,8 +157,18 @@ public class DelayedExecutionInterceptor implements MethodInterceptor, Ordered, 
         }
         else {
             // For non-Future return types the task is still scheduled, but the caller receives
-            // null.
-            scheduler.schedule(new FutureTask<Object>(task), startTime);
+            // null. A failure is rethrown so the scheduler's error handler sees it.
+            scheduler.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.call();
+                    }
+                    catch (Exception ex) {
+                        ReflectionUtils.rethrowRuntimeException(ex);
+                    }
+                }
+            }, startTime);
             return null;
         }
     }

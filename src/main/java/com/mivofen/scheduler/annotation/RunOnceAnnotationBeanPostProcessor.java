@@ -40,7 +40,8 @@ public class RunOnceAnnotationBeanPostProcessor implements BeanPostProcessor, Sc
 				RunOnce runOnce = AnnotationUtils.getAnnotation(method, RunOnce.class);
 
 				if (runOnce != null) {
-					tasks.add(new RunOnceRunnable(bean, method, runOnce));
+					// The method is called on the bean as given, so a proxy's interface method is used.
+					tasks.add(new RunOnceRunnable(bean, AopUtils.selectInvocableMethod(method, bean.getClass()), runOnce));
 				}
 			}
 		});

@@ -25,6 +25,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.util.ErrorHandler;
 import org.springframework.util.concurrent.ListenableFuture;
 
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -32,6 +33,8 @@ import org.springframework.util.concurrent.ListenableFuture;
 @DirtiesContext
 public class DelayedTest {
 	private static final long DELAY = 500;
+
+	static final BlockingQueue<Throwable> ERRORS = new LinkedBlockingQueue<Throwable>();
 
 	@Configuration
 	@Import(ExampleConfiguration.class)
@@ -45,6 +48,12 @@ public class DelayedTest {
 		public TaskScheduler otherScheduler() {
 			ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
 			scheduler.setThreadNamePrefix("other-");
+			scheduler.setErrorHandler(new ErrorHandler() {
+				@Override
+				public void handleError(Throwable t) {
+					ERRORS.add(t);
+				}
+			});
 			return scheduler;
 		}
 	}
@@ -70,6 +79,11 @@ public class DelayedTest {
 		@Delayed(delay = 0, scheduler = "otherScheduler")
 		public Future<String> onOtherScheduler() {
 			return new AsyncResult<String>(Thread.currentThread().getName());
+		}
+
+		@Delayed(delay = 0, scheduler = "otherScheduler")
+		public void failsOnOtherScheduler() {
+			throw new IllegalStateException("delayed failure");
 		}
 
 		@Delayed(delay = 0, scheduler = "missingScheduler")
@@ -104,5 +118,11 @@ public class DelayedTest {
 			fail();
 		} catch (NoSuchBeanDefinitionException expected) {
 		}
+	}
+
+	@Test
+	public void failureOfAVoidMethodReachesTheSchedulersErrorHandler() throws InterruptedException {
+		tasks.failsOnOtherScheduler();
+		assertEquals("delayed failure", ERRORS.poll(10, TimeUnit.SECONDS).getMessage());
 	}
 }

@@ -31,6 +31,28 @@ public class RunOnceTest {
 		public Tasks tasks() {
 			return new Tasks();
 		}
+
+		@Bean
+		public Runnable proxiedTask() {
+			return new ProxiedTask();
+		}
+	}
+
+	/**
+	 * Its @Delayed method gets it an interface-based proxy, made before @RunOnce methods are found.
+	 */
+	public static class ProxiedTask implements Runnable {
+		static final List<Long> RUNS = new CopyOnWriteArrayList<Long>();
+
+		@Override
+		@RunOnce(retryDelayMillis = RETRY_DELAY)
+		public void run() {
+			RUNS.add(System.currentTimeMillis());
+		}
+
+		@Delayed(delay = 0)
+		public void later() {
+		}
 	}
 
 	public static class Tasks {
@@ -71,6 +93,11 @@ public class RunOnceTest {
 	@Test
 	public void runsOnceWhenSchedulingStarts() {
 		assertEquals(1, Tasks.ONCE.size());
+	}
+
+	@Test
+	public void runsOnceThroughAnInterfaceBasedProxy() {
+		assertEquals(1, ProxiedTask.RUNS.size());
 	}
 
 	@Test
