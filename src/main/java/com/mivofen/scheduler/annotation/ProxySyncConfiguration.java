@@ -22,9 +22,9 @@ public class ProxySyncConfiguration extends AbstractSyncConfiguration {
         SyncAnnotationBeanPostProcessor bpp = new SyncAnnotationBeanPostProcessor();
         // The type is set only when it differs from @EnableSync's default, so otherwise the
         // post-processor keeps its own default; the comparison is by Class identity.
-        Class<? extends Annotation> customAsyncAnnotation = this.enableSync.getClass("annotation");
-        if (customAsyncAnnotation != AnnotationUtils.getDefaultValue(EnableSync.class, "annotation")) {
-            bpp.setSyncAnnotationType(customAsyncAnnotation);
+        Class<? extends Annotation> customSyncAnnotation = this.enableSync.getClass("annotation");
+        if (customSyncAnnotation != AnnotationUtils.getDefaultValue(EnableSync.class, "annotation")) {
+            bpp.setSyncAnnotationType(customSyncAnnotation);
         }
         // A null executor leaves the post-processor's own executor unset here.
         if (this.executor != null) {
